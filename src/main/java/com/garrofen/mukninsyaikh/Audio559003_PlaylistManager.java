@@ -30,8 +30,8 @@ public class Audio559003_PlaylistManager extends IntentService {
      * on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public Audio559003_PlaylistManager() {
@@ -40,10 +40,10 @@ public class Audio559003_PlaylistManager extends IntentService {
 
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio559003_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started this way
         // never ends as STALE.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
         return intent;
     }
 
@@ -53,7 +53,7 @@ public class Audio559003_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.example.audioapp.Audio559003.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences("com.garrofen.mukninsyaikh.Audio559003.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "STATUS";
             if (prefs.contains(key)) {
@@ -64,7 +64,7 @@ public class Audio559003_PlaylistManager extends IntentService {
     }
     
     public static String getPrefix() {
-        return "com.example.audioapp.Audio559003.PlaylistManager.";
+        return "com.garrofen.mukninsyaikh.Audio559003.PlaylistManager.";
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -83,10 +83,10 @@ public class Audio559003_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.Store.State.CANCELLED;
+                loader.pendingAction = Playlist.PlaylistStore.Action.CANCEL;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -98,10 +98,10 @@ public class Audio559003_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME");
                 // Without the extra the default is one day (86400000 ms), while buildLoadIntent
                 // always sends 0.
-                long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist loaded just before
@@ -130,14 +130,14 @@ public class Audio559003_PlaylistManager extends IntentService {
                     // Captured before expanding so the error broadcasts still carry the id if the
                     // expander is cancelled.
                     final String playlistId = playlist.id;
-                    final int contentFilesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    final int contentFilesResId = intent.getIntExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist updatedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -145,7 +145,7 @@ public class Audio559003_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Build the expanded playlist from the track resource arrays.
                                 final String[] contentFiles = resources.getStringArray(contentFilesResId);
@@ -156,7 +156,7 @@ public class Audio559003_PlaylistManager extends IntentService {
                                 expander.imageName = playlist.imageName;
                                 expander.author = playlist.author;
                                 expander.language = playlist.language;
-                                updatedPlaylist = expander.addTracks(contentFiles, titles, descriptions, trackTypes).build();
+                                updatedPlaylist = expander.setTracks(contentFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -187,7 +187,7 @@ public class Audio559003_PlaylistManager extends IntentService {
                 }
             } else if ((getPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
             } else if ((getPrefix() + "action.CANCEL").equals(action)) {
                 // cancelling is handled in onStartCommand
@@ -205,7 +205,7 @@ public class Audio559003_PlaylistManager extends IntentService {
                 // the worker sees these flags and stops.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Store.State.CANCELLED;
+                    loader.pendingAction = Playlist.PlaylistStore.Action.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -222,10 +222,10 @@ public class Audio559003_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME", filename);
         final Playlist playlist = getCurrentPlaylist();
         if (playlist != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -235,8 +235,8 @@ public class Audio559003_PlaylistManager extends IntentService {
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status read here is the one the failed load left, such as STALE or NOT_FOUND.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -244,12 +244,12 @@ public class Audio559003_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -260,7 +260,7 @@ public class Audio559003_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         final Playlist playlist = getCurrentPlaylist();
         if (playlist != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -269,20 +269,20 @@ public class Audio559003_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Store();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Taken before loading so a slow read does not add its own duration to the file's
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isInvalid()) {
                     // loading was cancelled or failed
                 } else {
                     final long ageMillis = currentTimeMillis - loader.timestamp;
@@ -291,7 +291,7 @@ public class Audio559003_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -314,12 +314,12 @@ public class Audio559003_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader means a later CANCEL targets this save, although onDestroy spares
             // it while status is SAVING.
-            loader = new Playlist.Store(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -336,7 +336,7 @@ public class Audio559003_PlaylistManager extends IntentService {
     }
     
     private void putStatusPref(String tag, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.example.audioapp.Audio559003.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.garrofen.mukninsyaikh.Audio559003.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEdit = prefs.edit();
             if (prefEdit != null) {

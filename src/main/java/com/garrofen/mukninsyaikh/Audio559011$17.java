@@ -27,7 +27,7 @@ final class Audio559011$17 implements TrackDetailsCallback {
             this.this$0.trackInfoGenre = "";
         }
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoLocation = this.val$a.location;
+        this.this$0.trackInfoLocation = this.val$a.uri;
         Audio559011.access$5100(this.this$0);
         this.this$0.trackInfoReady = true;
         Audio559011.access$5500(this.this$0);

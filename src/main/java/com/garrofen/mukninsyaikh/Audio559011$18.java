@@ -21,7 +21,7 @@ final class Audio559011$18 implements Runnable {
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoGenre = "";
         this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoLocation = this.val$a.location;
+        this.this$0.trackInfoLocation = this.val$a.uri;
         Audio559011.access$5100(this.this$0);
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

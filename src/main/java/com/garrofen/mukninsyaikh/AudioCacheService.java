@@ -87,10 +87,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			lastUpdateTime = System.currentTimeMillis();
 			final Intent intent = new Intent();
-			intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.audioapp.extra.STATUS", state.name());
-			intent.putExtra("com.example.audioapp.extra.FILE", uri);
+			intent.putExtra("com.garrofen.mukninsyaikh.extra.STATUS", state.name());
+			intent.putExtra("com.garrofen.mukninsyaikh.extra.FILE", uri);
 			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null)
 				statusListener.onStatusChanged(uri, state);
@@ -102,18 +102,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action))
+			if ("com.garrofen.mukninsyaikh.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 				// Only the result of the save this service started is handled; results for other
 				// filenames are ignored.
 				if (filename == null || !filename.equals(saveFilename))
 					return;
 				lastSavedTime = System.currentTimeMillis();
 				final Intent saved = new Intent();
-				saved.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+				saved.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.SAVED");
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
-				saved.putExtra("com.example.audioapp.extra.FILENAME", filename);
+				saved.putExtra("com.garrofen.mukninsyaikh.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(saved);
 				saveFilename = "";
 				// A load queued while a save was running starts only after that save ends, whether
@@ -124,9 +124,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					pendingFilename = "";
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			else if ("com.garrofen.mukninsyaikh.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 				if (filename == null || !filename.equals(saveFilename))
 					return;
 				broadcastCancelled(filename);
@@ -137,9 +137,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					pendingFilename = "";
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action))
+			else if ("com.garrofen.mukninsyaikh.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 				if (filename == null || !filename.equals(saveFilename))
 					return;
 				broadcastError();
@@ -158,14 +158,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action))
+			if ("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 				if (filename == null || filename.length() == 0)
 					return;
 				// A merge load folds another cache file into the current map and then deletes that
 				// file, without making it the current file.
-				if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false))
+				if (intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.MERGE_AND_DELETE", false))
 				{
 					boolean merged = false;
 					if (filename != null && filename.length() > 0)
@@ -240,20 +240,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 				return;
 			}
-			else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			else if ("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 				if (filename == null || !filename.equals(loadFilename))
 					return;
 				broadcastCancelled(filename);
 				loadFilename = "";
 			}
-			else if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+			else if ("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 				// For a merge request the missing file is recorded as not found, so it is not
 				// requested again, and no error is broadcast.
-				if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false))
+				if (intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.MERGE_AND_DELETE", false))
 				{
 					markNotFound(AudioCacheService.this, filename);
 					return;
@@ -263,12 +263,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				broadcastError();
 				loadFilename = "";
 			}
-			else if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action))
+			else if ("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 				// Errors from merge loads are ignored, since no load of the current file is
 				// waiting on them.
-				if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false))
+				if (intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.MERGE_AND_DELETE", false))
 					return;
 				if (filename == null || !filename.equals(loadFilename))
 					return;
@@ -283,15 +283,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action))
+			if ("com.garrofen.mukninsyaikh.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
-				final String uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				final String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.KEY");
 				if (uri == null || uri.length() == 0)
 					return;
-				final String filePath = intent.getStringExtra("com.example.audioapp.extra.PATH");
-				if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false))
+				final String filePath = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.PATH");
+				if (intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY", false))
 				{
-					PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+					PendingIntent autoplayIntent = intent.getParcelableExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY_INTENT");
 					if (autoplayIntent != null)
 					{
 						try {
@@ -327,9 +327,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				else
 					broadcastDownloaded(uri, filePath);
 			}
-			else if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+			else if ("com.garrofen.mukninsyaikh.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
-				final String uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				final String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.KEY");
 				if (uri == null || uri.length() == 0)
 					return;
 				if (isDownloading(uri))
@@ -349,9 +349,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action))
+			else if ("com.garrofen.mukninsyaikh.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
-				final String uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				final String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.KEY");
 				if (uri == null || uri.length() == 0)
 					return;
 				if (isDownloading(uri))
@@ -379,27 +379,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+			String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast counts as current only when it names the cache file now selected;
 			// otherwise it is still handled if the current map holds the uri.
 			boolean isCurrent = filename != null && filename.equals(currentFilename);
-			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			if ("com.garrofen.mukninsyaikh.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FROM_URI");
 				if (uri == null || uri.length() == 0)
 					return;
 				// Events for other cache files whose uri is not in the current map are ignored
 				// here.
 				if (!isCurrent && !currentMap.containsItem(uri))
 					return;
-				String filePath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+				String filePath = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.TO_PATH");
 				currentMap.setItemStatus(uri, CacheState.DOWNLOADING);
 				trackDownload(uri);
 				broadcastDownloading(uri, filePath);
 			}
-			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			if ("com.garrofen.mukninsyaikh.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FROM_URI");
 				if (uri == null || uri.length() == 0)
 					return;
 				// When the download belongs to neither the current cache file nor the current map,
@@ -408,12 +408,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						;
 				else
 				{
-					String filePath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+					String filePath = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.TO_PATH");
 					currentMap.setItemFlag(uri, true);
 					currentMap.setItemStatus(uri, CacheState.DOWNLOADED);
-					if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false))
+					if (intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY", false))
 					{
-						PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null)
 						{
 							try {
@@ -451,17 +451,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (!isCurrent)
 				{
 					// The download belongs to another cache file, so let the updater record it there.
-					String filePath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+					String filePath = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.TO_PATH");
 					if (filename == null || filename.isEmpty() || uri == null || uri.isEmpty() || filePath == null || filePath.isEmpty())
 						return;
-					Intent updateIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+					Intent updateIntent = new Intent("com.garrofen.mukninsyaikh.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 					// Copying all the downloader extras first carries AUTOPLAY and AUTOPLAY_INTENT
 					// through to the updater, whose SAVED broadcast fires the autoplay intent.
 					if (intent != null)
 						updateIntent.putExtras(intent.getExtras());
-					updateIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
-					updateIntent.putExtra("com.example.audioapp.extra.KEY", uri);
-					updateIntent.putExtra("com.example.audioapp.extra.PATH", filePath);
+					updateIntent.putExtra("com.garrofen.mukninsyaikh.extra.AUDIO_CACHE_FILENAME", filename);
+					updateIntent.putExtra("com.garrofen.mukninsyaikh.extra.KEY", uri);
+					updateIntent.putExtra("com.garrofen.mukninsyaikh.extra.PATH", filePath);
 					// From API 26 a service started from the background must be started as a
 					// foreground service.
 					if (Build.VERSION.SDK_INT >= 26)
@@ -470,16 +470,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						startService(updateIntent);
 				}
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action))
+			else if ("com.garrofen.mukninsyaikh.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FROM_URI");
 				if (uri == null || uri.length() == 0)
 					return;
 				if (!isCurrent && !currentMap.containsItem(uri))
 					return;
-				long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-				long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
-				String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+				long progressBytes = intent.getLongExtra("com.garrofen.mukninsyaikh.extra.PROGRESS_BYTES", 0);
+				long totalBytes = intent.getLongExtra("com.garrofen.mukninsyaikh.extra.TOTAL_BYTES", 0);
+				String toPath = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.TO_PATH");
 				String fileName = "";
 				if (toPath != null)
 				{
@@ -498,9 +498,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
 				notificationManager.notify(R.id.audio_download_notification, notification);
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action))
+			else if ("com.garrofen.mukninsyaikh.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FROM_URI");
 				if (uri == null || uri.length() == 0)
 					return;
 				if (!isCurrent && !currentMap.containsItem(uri))
@@ -523,21 +523,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 				}
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action))
+			else if ("com.garrofen.mukninsyaikh.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FROM_URI");
 				if (uri == null || uri.length() == 0)
 					return;
 				if (!isCurrent && !currentMap.containsItem(uri))
 					return;
 				currentMap.setItemStatus(uri, CacheState.ERROR);
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
 				{
 					final Intent errorIntent = new Intent();
-					errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+					errorIntent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.garrofen.mukninsyaikh.extra.FILE", errorMessage);
 					broadcastManager.sendBroadcast(errorIntent);
 				}
 				else
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return;
 		Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 		putCacheMap(filename, cacheMap);
-		saverIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		saverIntent.putExtra("com.garrofen.mukninsyaikh.extra.FILENAME", filename);
 		saveFilename = filename;
 		if (Build.VERSION.SDK_INT >= 26)
 			startForegroundService(saverIntent);
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filename.equals(loadFilename))
 			return;
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-		loaderIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		loaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.FILENAME", filename);
 		loadFilename = filename;
 		startService(loaderIntent);
 		if (filename.equals(pendingFilename))
@@ -751,8 +751,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filename.equals(currentFilename))
 			return;
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-		loaderIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
-		loaderIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+		loaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.FILENAME", filename);
+		loaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.MERGE_AND_DELETE", true);
 		startService(loaderIntent);
 	}
 	/**
@@ -829,21 +829,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		String toFilename = currentMap.makeFilename(uri);
 		currentMap.setItemFilename(uri, toFilename);
 		Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-		downloaderIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-		downloaderIntent.putExtra("com.example.audioapp.extra.TO_PATH", currentMap.getItemPath(uri));
-		downloaderIntent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-		downloaderIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.FROM_URI", uri);
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.TO_PATH", currentMap.getItemPath(uri));
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.ACCEPT_HEADER", "audio/*");
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY", autoplay);
 		// The cache file name travels with the download so its broadcasts can be matched to the
 		// cache file later, even after the selection changes.
-		downloaderIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-		downloaderIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.AUDIO_CACHE_FILENAME", currentFilename);
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
-			downloaderIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
-		downloaderIntent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+			downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY_INTENT", autoplayIntent);
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.OVERWRITE", false);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		// An HTML response is refused, so an error page is not stored as audio.
 		unacceptableMimeTypes.add("text/html");
-		downloaderIntent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		downloaderIntent.putStringArrayListExtra("com.garrofen.mukninsyaikh.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(downloaderIntent);
 		// The uri is tracked only after the downloader has been started.
 		trackDownload(uri);
@@ -857,10 +857,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A cancel request is sent only for items queued or downloading.
 		if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
 		{
-			Intent cancelIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-			cancelIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-			cancelIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-			cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
+			Intent cancelIntent = new Intent("com.garrofen.mukninsyaikh.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+			cancelIntent.putExtra("com.garrofen.mukninsyaikh.extra.FROM_URI", uri);
+			cancelIntent.putExtra("com.garrofen.mukninsyaikh.extra.TIMESTAMP", System.currentTimeMillis());
+			cancelIntent.putExtra("com.garrofen.mukninsyaikh.extra.AUDIO_CACHE_FILENAME", currentFilename);
 			startService(cancelIntent);
 		}
 	}
@@ -963,37 +963,37 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	final void broadcastDownloading(String uri, String filePath)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FROM_URI", uri);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.TO_PATH", filePath);
 		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDownloaded(String uri, String filePath)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FROM_URI", uri);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.TO_PATH", filePath);
 		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastAlreadyInCache(String uri, String filePath)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FROM_URI", uri);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.TO_PATH", filePath);
 		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDeleted(String uri, String filePath)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FROM_URI", uri);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.TO_PATH", filePath);
 		broadcastManager.sendBroadcast(intent);
 	}	
 	/**
@@ -1002,34 +1002,34 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	final void broadcastError()
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILE", "");
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastErrorMessage(String uri, String errorMessage)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.example.audioapp.extra.FILE", uri);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FILE", uri);
 		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastLoaded(String filename)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastCancelled(String filename)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		intent.putExtra("com.garrofen.mukninsyaikh.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	@Override
@@ -1068,11 +1068,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		currentMap.statusListener = itemListener;
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.garrofen.mukninsyaikh.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.garrofen.mukninsyaikh.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.garrofen.mukninsyaikh.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.garrofen.mukninsyaikh.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.garrofen.mukninsyaikh.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
@@ -1080,9 +1080,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		if (saverReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.garrofen.mukninsyaikh.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.garrofen.mukninsyaikh.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.garrofen.mukninsyaikh.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
@@ -1094,10 +1094,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		if (loaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.garrofen.mukninsyaikh.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
@@ -1108,9 +1108,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		if (updaterReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.garrofen.mukninsyaikh.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.garrofen.mukninsyaikh.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.garrofen.mukninsyaikh.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
@@ -1124,42 +1124,42 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		String action = intent.getAction();
-		if (action.equals("com.example.audioapp.AudioCache.action.START"))
+		if (action.equals("com.garrofen.mukninsyaikh.AudioCache.action.START"))
 		{
 		}
-		else if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE"))
+		else if (action.equals("com.garrofen.mukninsyaikh.AudioCache.action.SAVE_CACHE"))
 		{
-			String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 			// An empty or missing filename falls back to the current cache file.
 			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
 				filename = currentFilename;
-			boolean ifChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
+			boolean ifChanged = intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED the save happens only when a status changed since the last
 			// save.
 			if (ifChanged == false || isModified())
 				saveItem(filename);
 		}
-		else if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE"))
+		else if (action.equals("com.garrofen.mukninsyaikh.AudioCache.action.LOAD_CACHE"))
 		{
-			String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			String filename = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FILENAME");
 			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
 				filename = currentFilename;
 			startLoader(filename);
 		}
-		else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM"))
+		else if (action.equals("com.garrofen.mukninsyaikh.AudioCache.action.SET_ITEM"))
 		{
 		}
-		else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD"))
+		else if (action.equals("com.garrofen.mukninsyaikh.AudioCache.action.DOWNLOAD"))
 		{
-			String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+			String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY_INTENT");
 			download(uri, overwrite, autoplay, autoplayIntent);
 		}
-		else if (action.equals("com.example.audioapp.AudioCache.action.DELETE"))
+		else if (action.equals("com.garrofen.mukninsyaikh.AudioCache.action.DELETE"))
 		{
-			String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.garrofen.mukninsyaikh.extra.FROM_URI");
 			deleteCache(uri);
 		}
 		return START_NOT_STICKY;

@@ -1,0 +1,318 @@
+package com.garrofen.mukninsyaikh;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * The second audio screen: lists its tracks through Audio559011_PlaylistManager, plays a tapped
+ * track through AudioService and shows a track's info from its context menu.
+ */
+public class Audio559011 extends AndromoActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+{
+	private static final String PLAYLIST_FILE = "Audio559011_playlist.json";
+	private static final String EXTRA_PREFIX = "com.garrofen.mukninsyaikh.PlaylistManager.extra.";
+
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoGenre;
+	String trackInfoComment;
+	String trackInfoLocation;
+	String metadataError;
+	boolean trackInfoReady;
+	private int trackInfoScrollY;
+	private AsyncTask infoTask;
+	private AudioItem pendingItem;
+	private Playlist playlist;
+	private RecyclerView recyclerView;
+	private AudioService audioService;
+	private boolean serviceBound;
+	private ScreenReceiver receiver;
+	private View trackInfoView;
+
+	private final ServiceConnection playerConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service)
+		{
+			Audio559011.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio559011.this.serviceBound = true;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			Audio559011.this.serviceBound = false;
+		}
+	};
+
+	/** The playlist manager's and the player's broadcasts. */
+	private final class ScreenReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			String prefix = Audio559011_PlaylistManager.getActionPrefix() + "broadcast.";
+			if ((prefix + "PLAYLIST_LOADED").equals(action) || (prefix + "PLAYLIST_EXPANDED").equals(action))
+			{
+				Playlist loaded = Audio559011_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null)
+				{
+					Audio559011.this.playlist = loaded;
+					Audio559011.this.recyclerView.setAdapter(new PlaylistAdapter(Audio559011.this, Audio559011.this,
+							Audio559011.this, loaded, R.layout.audio_list_row_audio559003));
+				}
+			}
+			else if ((prefix + "PLAYLIST_NOT_LOADED").equals(action))
+			{
+				Audio559011.this.expandPlaylist();
+			}
+			else if (Audio559011.this.recyclerView.getAdapter() != null)
+			{
+				Audio559011.this.recyclerView.getAdapter().notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** A live stream's status page was read: the info dialog shows it. */
+	static void access$3300(Audio559011 activity, AudioItem item, TrackInfo info)
+	{
+		activity.removeDialog(3);
+		access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoGenre = "";
+		activity.trackInfoComment = info != null ? info.getName() : "";
+		activity.trackInfoLocation = item.uri;
+		access$5100(activity);
+		activity.trackInfoReady = true;
+		access$5500(activity);
+		activity.showDialog(2);
+	}
+
+	/** Forgets the item whose info was asked for. */
+	static void access$5100(Audio559011 activity)
+	{
+		activity.pendingItem = null;
+	}
+
+	/** Forgets the task that got the info. */
+	static void access$5300(Audio559011 activity)
+	{
+		activity.infoTask = null;
+	}
+
+	/** The info dialog opens at its top. */
+	static void access$5500(Audio559011 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	@Override
+	protected void setContentView()
+	{
+		this.setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		this.setToolbarTitle(R.string.Audio559011_activity_title);
+		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+		if (! Audio559011_PlaylistManager.isLoading(this))
+		{
+			// A saved playlist up to a day old is used; an older or missing one is expanded again.
+			Intent intent = Audio559011_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+			intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 24L * 60 * 60 * 1000);
+			this.startService(intent);
+		}
+	}
+
+	private void expandPlaylist()
+	{
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistId = "Audio559011/playlist_0";
+		builder.title = this.getString(R.string.Audio559011_activity_title);
+		builder.ownerName = this.getClass().getName();
+		Audio559011_PlaylistManager.setCurrentPlaylist(builder.build());
+		Intent intent = new Intent(Audio559011_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio559011_PlaylistManager.class);
+		intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio559011_track_files);
+		intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio559011_track_titles);
+		intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio559011_track_descriptions);
+		intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio559011_track_types);
+		intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+		intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+		this.startService(intent);
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		Intent intent = new Intent("com.garrofen.mukninsyaikh.audio.action.START", null, this, AudioService.class);
+		this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		String prefix = Audio559011_PlaylistManager.getActionPrefix() + "broadcast.";
+		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+		filter.addAction(prefix + "PLAYLIST_EXPANDED");
+		filter.addAction(prefix + "PLAYLIST_SAVED");
+		filter.addAction(prefix + "ERROR");
+		filter.addAction("com.garrofen.mukninsyaikh.broadcast.STATE_CHANGED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		this.receiver = new ScreenReceiver();
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, filter);
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
+		if (this.serviceBound)
+		{
+			this.unbindService(this.playerConnection);
+			this.serviceBound = false;
+		}
+	}
+
+	@Override
+	public void onItemClick(int position)
+	{
+		if (this.audioService != null && this.playlist != null && this.playlist.isValidIndex(position))
+		{
+			this.playlist.setCurrentIndex(position);
+			this.audioService.setPlaylist(this.playlist);
+			this.audioService.playlistIndex = 0;
+			this.audioService.setAutoPlay(false);
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, AudioService.class);
+			intent.putExtra("com.garrofen.mukninsyaikh.extra.TRACK_INDEX", position);
+			this.startService(intent);
+		}
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, int position)
+	{
+		AudioItem item = this.playlist != null ? this.playlist.getItem(position) : null;
+		if (item != null)
+		{
+			menu.setHeaderTitle(item.title);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item)
+	{
+		AudioItem audioItem = this.playlist != null ? this.playlist.getItem(item.getItemId()) : null;
+		if (item.getGroupId() == 6 && audioItem != null)
+		{
+			this.pendingItem = audioItem;
+			this.showDialog(3);
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if (id == 3)
+		{
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(this.getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				@Override
+				public void onCancel(DialogInterface dialog)
+				{
+					if (Audio559011.this.infoTask != null)
+					{
+						Audio559011.this.infoTask.cancel(true);
+					}
+					access$5300(Audio559011.this);
+					access$5100(Audio559011.this);
+					Audio559011.this.removeDialog(3);
+				}
+			});
+			return progressDialog;
+		}
+		if (id == 2)
+		{
+			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener) null).b();
+		}
+		return super.onCreateDialog(id);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		AudioItem item = this.pendingItem;
+		if (id == 3 && item != null)
+		{
+			// Live streams are asked their server's status page; files are read for their tags.
+			this.metadataError = null;
+			this.trackInfoReady = false;
+			if (item.type.isLive())
+			{
+				this.infoTask = new MetadataTask(new Audio559011$16(this, item)).execute(new String[]{item.uri});
+			}
+			else
+			{
+				this.infoTask = TrackInfoTask.readDetails(this, item, this.playlist.folder,
+						new Audio559011$17(this, item), new Audio559011$18(this, item), new Audio559011$19(this));
+			}
+		}
+		else if (id == 2 && this.trackInfoReady && this.trackInfoView != null)
+		{
+			((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(this.trackInfoTitle);
+			this.showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.string.artist, this.trackInfoArtist);
+			this.showSection(R.id.album_heading, R.id.album_line, R.id.album_text, R.string.album, this.trackInfoAlbum);
+			this.showSection(R.id.year_heading, R.id.year_line, R.id.year_text, R.string.genre, this.trackInfoGenre);
+			this.showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, R.string.comment,
+					this.metadataError != null ? this.metadataError : this.trackInfoComment);
+			this.showSection(R.id.description_heading, R.id.description_line, R.id.description_text, R.string.location, this.trackInfoLocation);
+			this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.trackInfoScrollY);
+		}
+	}
+
+	/** A heading, its line and its text, shown only when the text is not empty. */
+	private void showSection(int headingId, int lineId, int textId, int headingRes, String text)
+	{
+		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+		TextView heading = (TextView) this.trackInfoView.findViewById(headingId);
+		heading.setText(headingRes);
+		heading.setVisibility(visibility);
+		this.trackInfoView.findViewById(lineId).setVisibility(visibility);
+		TextView body = (TextView) this.trackInfoView.findViewById(textId);
+		body.setText(text);
+		body.setVisibility(visibility);
+	}
+}

@@ -1,0 +1,65 @@
+package com.garrofen.mukninsyaikh;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the cache map registered under a file name to that file in the app's files.
+ */
+public class AudioCacheSaver extends IntentService
+{
+	private static final String PREFIX = "com.garrofen.mukninsyaikh.";
+
+	public AudioCacheSaver()
+	{
+		super("AudioCacheSaver");
+	}
+
+	static void write(Context context, String filename, AudioCacheMap map) throws IOException
+	{
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		try
+		{
+			out.write(map.toJson().toString().getBytes("UTF-8"));
+		}
+		catch (JSONException e)
+		{
+			throw new IOException(e);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
+		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+		String result = "ERROR";
+		if (map != null)
+		{
+			try
+			{
+				write(this, filename, map);
+				result = "SAVED";
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		Intent done = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
+		done.addCategory(Intent.CATEGORY_DEFAULT);
+		done.putExtra(PREFIX + "extra.FILENAME", filename);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+	}
+}

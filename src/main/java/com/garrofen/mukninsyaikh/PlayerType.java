@@ -1,0 +1,6 @@
+package com.garrofen.mukninsyaikh;
+
+public enum PlayerType
+{
+	STREAM
+}

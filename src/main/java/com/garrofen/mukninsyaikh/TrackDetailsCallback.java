@@ -1,0 +1,6 @@
+package com.garrofen.mukninsyaikh;
+
+public interface TrackDetailsCallback
+{
+	void onResult(TrackDetails result);
+}

@@ -1,0 +1,129 @@
+package com.garrofen.mukninsyaikh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the app under Robolectric: creates the app's services (one instance
+ * a class), hands them the intents the app starts, binds the player, and gives MediaPlayer the
+ * media it may play.
+ */
+final class Host
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	/** Every track plays for the given time, except those named in unplayable. */
+	Host(final int durationMs, final String... unplayable)
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			for (String uri : unplayable)
+			{
+				if (source.equals(DataSource.toDataSource(uri)))
+				{
+					return null;
+				}
+			}
+			return new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+		});
+		shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
+				this.service(AudioService.class).onBind(new Intent()));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> cls)
+	{
+		ServiceController<? extends Service> controller = this.services.get(cls);
+		if (controller == null)
+		{
+			controller = Robolectric.buildService(cls).create();
+			this.services.put(cls, controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Hands the services what was started, runs the main looper and waits for their threads. */
+	void settle()
+	{
+		for (int quiet = 0; quiet < 8; )
+		{
+			quiet = this.step() ? 0 : quiet + 1;
+		}
+	}
+
+	/** Settles until the condition holds, for ten seconds at most. */
+	void settleUntil(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (! condition.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			this.step();
+		}
+		this.settle();
+	}
+
+	private boolean step()
+	{
+		boolean busy = false;
+		Intent intent;
+		while ((intent = shadowOf(this.app).getNextStartedService()) != null)
+		{
+			busy = true;
+			try
+			{
+				this.service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+						.onStartCommand(intent, 0, ++this.startId);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		busy |= ! shadowOf(Looper.getMainLooper()).isIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+		try
+		{
+			Thread.sleep(25);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		return busy;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	static void screenshot(Activity activity, String path) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
