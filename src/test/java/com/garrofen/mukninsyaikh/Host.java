@@ -7,6 +7,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,11 +19,13 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,6 +44,8 @@ final class Host
 	/** Every track plays for the given time, except those named in unplayable. */
 	Host(final int durationMs, final String... unplayable)
 	{
+		// An asset's descriptor is named by its place in the app's package, as assetSource names it.
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			for (String uri : unplayable)
 			{
@@ -49,6 +58,65 @@ final class Host
 		});
 		shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
 				this.service(AudioService.class).onBind(new Intent()));
+	}
+
+	/** The media source MediaPlayer and MediaMetadataRetriever see for an asset. */
+	DataSource assetSource(String name) throws IOException
+	{
+		try (AssetFileDescriptor descriptor = this.app.getAssets().openFd(name))
+		{
+			return DataSource.toDataSource("asset@" + descriptor.getStartOffset());
+		}
+	}
+
+	/** Starts a screen as the launcher does and lets it settle. */
+	<T extends Activity> ActivityController<T> start(Class<T> cls)
+	{
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(this.app, cls);
+		ActivityController<T> controller = Robolectric.buildActivity(cls, launch).setup();
+		this.settle();
+		return controller;
+	}
+
+	/** The list's row at a position, laid out as on screen. */
+	static View row(Activity activity, int position)
+	{
+		layOut(activity);
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses a row and picks the context menu's item with this title. */
+	static void pickFromContextMenu(Activity activity, int position, int titleRes)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes)))
+			{
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("No item " + activity.getString(titleRes));
+	}
+
+	static String text(Activity activity, int id)
+	{
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(View view, int id)
+	{
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static void layOut(Activity activity)
+	{
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -116,9 +184,8 @@ final class Host
 	/** Draws the activity's window into a PNG file. */
 	static void screenshot(Activity activity, String path) throws Exception
 	{
+		layOut(activity);
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(path))

@@ -1,14 +1,12 @@
 package com.garrofen.mukninsyaikh;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,10 +23,7 @@ public class StartApp
 	{
 		String screen = System.getProperty("screen", "Audio559003");
 		Host host = new Host(30000);
-		Class<? extends Activity> cls = Class.forName("com.garrofen.mukninsyaikh." + screen).asSubclass(Activity.class);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls);
-		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-		host.settle();
+		Activity activity = host.start(Class.forName("com.garrofen.mukninsyaikh." + screen).asSubclass(Activity.class)).get();
 		System.out.println("Screen: " + activity.getTitle());
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++)
