@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -26,7 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +73,27 @@ final class Host
 		{
 			return DataSource.toDataSource("asset@" + descriptor.getStartOffset());
 		}
+	}
+
+	/** Collects the local broadcasts of these actions from now on. */
+	List<Intent> record(String... actions)
+	{
+		final List<Intent> seen = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+		{
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				seen.add(intent);
+			}
+		}, filter);
+		return seen;
 	}
 
 	/** Starts a screen as the launcher does and lets it settle. */
