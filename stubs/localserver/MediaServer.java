@@ -47,7 +47,7 @@ public final class MediaServer implements AutoCloseable
 		this.put("/7.html", "text/html", page.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Sends bodies 1 KiB at a time with this pause between the pieces. */
+	/** Sends bodies 1 KiB at a time with this pause before each piece. */
 	public void setChunkDelay(int milliseconds)
 	{
 		this.chunkDelayMs = milliseconds;
@@ -75,12 +75,12 @@ public final class MediaServer implements AutoCloseable
 			OutputStream out = exchange.getResponseBody();
 			for (int offset = 0; offset < body.length; offset += 1024)
 			{
-				out.write(body, offset, Math.min(1024, body.length - offset));
-				out.flush();
 				if (this.chunkDelayMs > 0)
 				{
 					Thread.sleep(this.chunkDelayMs);
 				}
+				out.write(body, offset, Math.min(1024, body.length - offset));
+				out.flush();
 			}
 		}
 		catch (InterruptedException e)
