@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,11 +48,29 @@ final class Host
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Every intent the host handed to a service, in order. */
+	final List<Intent> started = new ArrayList<>();
 	private int startId;
 
 	/** Every track plays for the given time, except those named in unplayable. */
 	Host(final int durationMs, final String... unplayable)
 	{
+		// A new process: nothing kept in static fields by an earlier test's app.
+		try
+		{
+			for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"}, {AudioCacheService.class, "cacheMaps"}})
+			{
+				Field staticField = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+				staticField.setAccessible(true);
+				staticField.set(null, null);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		Audio559003_PlaylistManager.setCurrentPlaylist(null);
+		Audio559011_PlaylistManager.setCurrentPlaylist(null);
 		// An asset's descriptor is named by its place in the app's package, as assetSource names it.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -188,6 +207,7 @@ final class Host
 		while ((intent = shadowOf(this.app).getNextStartedService()) != null)
 		{
 			busy = true;
+			this.started.add(intent);
 			try
 			{
 				this.service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
