@@ -1,8 +1,11 @@
 package com.garrofen.mukninsyaikh;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -20,6 +23,26 @@ public class AudioCacheSaver extends IntentService
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
+	}
+
+	/**
+	 * From API 26 the cache starts the saver and the updater as foreground services, so they show
+	 * the cache's notification while they run.
+	 */
+	static void startForeground(Service service)
+	{
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			service.startForeground(IdGenerator.next(), new NotificationCompat.Builder(service, "audio_cache")
+					.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(service.getString(R.string.app_name)).build());
+		}
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		startForeground(this);
 	}
 
 	static void write(Context context, String filename, AudioCacheMap map) throws IOException

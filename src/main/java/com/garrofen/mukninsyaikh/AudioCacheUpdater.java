@@ -22,6 +22,13 @@ public class AudioCacheUpdater extends IntentService
 	}
 
 	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		AudioCacheSaver.startForeground(this);
+	}
+
+	@Override
 	protected void onHandleIntent(Intent intent)
 	{
 		String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");

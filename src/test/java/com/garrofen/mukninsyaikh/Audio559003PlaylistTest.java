@@ -94,6 +94,9 @@ public class Audio559003PlaylistTest
 		Audio559003_PlaylistManager manager = this.host.service(Audio559003_PlaylistManager.class);
 		Intent expand = new Intent(PREFIX + "EXPAND", null, this.host.app, Audio559003_PlaylistManager.class);
 		expand.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559003_track_files);
+		expand.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559003_track_titles);
+		expand.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559003_track_descriptions);
+		expand.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio559003_track_types);
 		manager.onStartCommand(expand, 0, 100);
 		manager.onStartCommand(new Intent(PREFIX + "CANCEL"), 0, 101);
 		this.host.settleUntil(() -> Audio559003_PlaylistManager.readStatus(manager) == PlaylistStatus.CANCELLED_EXPANDING);
