@@ -71,6 +71,12 @@ public class AudioItem implements Parcelable
 		return this.uri != null && ! this.uri.contains("://");
 	}
 
+	/** An asset's path in the app's assets: under the playlist's folder when there is one. */
+	String assetPath(String folder)
+	{
+		return folder != null && folder.length() > 0 ? folder + "/" + this.uri : this.uri;
+	}
+
 	public boolean isDownloadable()
 	{
 		return ! this.isAsset() && ! this.type.isLive();

@@ -172,8 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (item.isAsset())
 			{
-				String folder = this.playlist.folder;
-				AssetFileDescriptor descriptor = this.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+				AssetFileDescriptor descriptor = this.getAssets().openFd(item.assetPath(this.playlist.folder));
 				this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			}

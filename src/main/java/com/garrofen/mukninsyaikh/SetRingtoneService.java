@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService
 		InputStream in;
 		if (item.isAsset())
 		{
-			in = this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			in = this.getAssets().open(item.assetPath(folder));
 		}
 		else
 		{

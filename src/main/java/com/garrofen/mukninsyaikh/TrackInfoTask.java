@@ -38,7 +38,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo>
 	{
 		if (item.isAsset())
 		{
-			AssetFileDescriptor descriptor = context.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			AssetFileDescriptor descriptor = context.getAssets().openFd(item.assetPath(folder));
 			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 			descriptor.close();
 		}
