@@ -846,6 +846,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 							{
 								Audio559003.this.trackInfoTitle = item.title;
 								shoutcastStatus = "";
+								Audio559003.this.lastBadHtml = item.uri;
 							}
 							else
 							{
@@ -2961,8 +2962,8 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		
-		// Unbind the music service if bound.
-		if (this.serviceBound)
+		// Unbind the music service if bound or a bind is pending.
+		if (this.serviceBound || this.bindRequested)
 		{
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;

@@ -142,6 +142,7 @@ public class Audio559003_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -283,7 +284,10 @@ public class Audio559003_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isInvalid()) {
-                    // loading was cancelled or failed
+                    // loading was cancelled or failed; the caller reports a cancel
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillis = currentTimeMillis - loader.timestamp;
                     // A negative age means a timestamp in the future and counts as stale; e.g.

@@ -148,8 +148,8 @@ public class Audio559011_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Load from store file
                 playlistStore.load(this, filename);
-                // A cancelled or invalid store leaves both playlist and statusError null, so the
-                // status stays LOADING and the caller decides what to report.
+                // A cancelled store leaves both playlist and statusError null, so the status stays
+                // LOADING and the caller reports the cancel; an invalid one is ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isInvalid()) {
                     long age = now - playlistStore.timestamp;
                     // A maxAge of zero or less skips the check; a negative age means the stored
@@ -162,6 +162,8 @@ public class Audio559011_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    statusError = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 statusError = PlaylistStatus.NOT_FOUND;
@@ -359,8 +361,8 @@ public class Audio559011_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(
                                     BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is the one set by loadPlaylist, such as STALE or
-                            // NOT_FOUND, or still LOADING when the store was cancelled or invalid.
+                            // The status here is the one set by loadPlaylist, such as STALE,
+                            // NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -410,6 +412,7 @@ public class Audio559011_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else
                     if (sourcePlaylist != null) {
                         // Build the expanded playlist from the resource arrays named in the intent extras

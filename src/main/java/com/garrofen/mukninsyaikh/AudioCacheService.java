@@ -63,6 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private long lastUpdateTime;
 	private long lastSavedTime;
+	private long saveStartTime;
 	LocalBroadcastManager broadcastManager;
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener()
 	{
@@ -109,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// filenames are ignored.
 				if (filename == null || !filename.equals(saveFilename))
 					return;
-				lastSavedTime = System.currentTimeMillis();
+				lastSavedTime = saveStartTime;
 				final Intent saved = new Intent();
 				saved.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.SAVED");
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -537,7 +538,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction("com.garrofen.mukninsyaikh.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.garrofen.mukninsyaikh.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.garrofen.mukninsyaikh.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.garrofen.mukninsyaikh.extra.FILE", uri);
 					broadcastManager.sendBroadcast(errorIntent);
 				}
 				else
@@ -639,6 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		putCacheMap(filename, cacheMap);
 		saverIntent.putExtra("com.garrofen.mukninsyaikh.extra.FILENAME", filename);
 		saveFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		if (Build.VERSION.SDK_INT >= 26)
 			startForegroundService(saverIntent);
 		else
@@ -662,15 +665,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			pendingFilename = "";
 	}
 	/**
-	 * With no registered map, a fresh empty map becomes current at once and a load is started; the
-	 * LOADED broadcast later merges it into the loaded map.
+	 * With no registered map, the current map (a fresh empty one unless merging) is registered at
+	 * once and a load is started; the LOADED broadcast later merges it into the loaded map.
 	 */
 	private void switchCache(String filename, boolean merge)
 	{
 		AudioCacheMap cacheMap = getCacheMap(filename);
 		if (cacheMap == null)
 		{
-			currentMap = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
+			if (!merge || currentMap == null)
+				currentMap = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
 			currentMap.statusListener = itemListener;
 			putCacheMap(filename, currentMap);
 			startLoader(filename);
@@ -799,8 +803,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (isDownloading(uri))
 			return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (currentMap == null || uri == null || uri.length() == 0)
 			return false;
 		// Unless overwriting, an item marked complete whose file still exists is reported as
@@ -839,11 +841,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
 			downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.AUTOPLAY_INTENT", autoplayIntent);
-		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.OVERWRITE", false);
+		downloaderIntent.putExtra("com.garrofen.mukninsyaikh.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		// An HTML response is refused, so an error page is not stored as audio.
 		unacceptableMimeTypes.add("text/html");
 		downloaderIntent.putStringArrayListExtra("com.garrofen.mukninsyaikh.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		startForegroundNotification(notification);
 		startService(downloaderIntent);
 		// The uri is tracked only after the downloader has been started.
 		trackDownload(uri);

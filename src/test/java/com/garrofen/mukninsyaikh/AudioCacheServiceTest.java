@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,7 +105,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void aCachedTrackIsNotFetchedAgain()
+	public void aCachedTrackIsNotFetchedAgainUnlessOverwritten()
 	{
 		this.download();
 		this.server.put("/song.mp3", "text/html", new byte[0]);
@@ -114,6 +115,14 @@ public class AudioCacheServiceTest
 		assertTrue(this.seen("ALREADY_IN_CACHE"));
 		assertFalse(this.seen("ERROR"));
 		assertTrue(this.cache.isComplete(this.uri));
+		assertTrue(shadowOf(this.cache).isForegroundStopped());
+		this.server.put("/song.mp3", "audio/mpeg", this.song);
+		this.events.clear();
+		this.host.app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, this.host.app, AudioCacheService.class)
+				.putExtra(PREFIX + "extra.FROM_URI", this.uri).putExtra(PREFIX + "extra.OVERWRITE", true));
+		this.host.settleUntil(() -> this.seen("DOWNLOADED"));
+		assertTrue(this.host.started.stream().filter(intent -> FileDownloader.class.getName().equals(intent.getComponent().getClassName()))
+				.reduce((first, last) -> last).get().getBooleanExtra(PREFIX + "extra.OVERWRITE", false));
 	}
 
 	@Test
@@ -142,7 +151,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void aSavedCacheIsLoadedAndAnotherIsMergedIn() throws Exception
+	public void aSavedCacheIsLoadedOverWhatWasCollectedAndAnotherIsMergedIn() throws Exception
 	{
 		this.download();
 		this.send("SAVE_CACHE", "FILENAME", "audio_cache.dat");
@@ -155,9 +164,11 @@ public class AudioCacheServiceTest
 		this.host.settle();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService fresh = this.host.service(AudioCacheService.class);
+		fresh.setItemStatus("http://example.com/collected.mp3", CacheItem.CacheState.QUEUED);
 		fresh.selectCache("audio_cache.dat");
 		this.host.settleUntil(() -> this.seen("LOADED"));
 		assertTrue(fresh.isComplete(this.uri));
+		assertTrue(fresh.containsItem("http://example.com/collected.mp3"));
 		this.events.clear();
 		fresh.mergeCache("other.dat");
 		this.host.settleUntil(() -> this.seen("LOADED"));
@@ -165,6 +176,26 @@ public class AudioCacheServiceTest
 		assertTrue(fresh.isComplete(this.uri));
 		this.host.settle();
 		assertFalse(this.host.app.getFileStreamPath("other.dat").exists());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception
+	{
+		this.download();
+		this.cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+		this.host.service(AudioCacheSaver.class).onStartCommand(shadowOf(this.host.app).getNextStartedService(), 0, 1);
+		// The file is written once the saver's result waits on the main looper.
+		do
+		{
+			Thread.sleep(5);
+		}
+		while (shadowOf(Looper.getMainLooper()).isIdle());
+		this.cache.setItemStatus(this.uri, CacheItem.CacheState.PAUSED);
+		this.host.settle();
+		this.host.app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, this.host.app, AudioCacheService.class)
+				.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+		this.host.settle();
+		assertEquals(CacheItem.CacheState.PAUSED, AudioCacheLoader.read(this.host.app, "audio_cache.dat").getStatus(this.uri));
 	}
 
 	@Test
