@@ -190,11 +190,9 @@ public class Audio559011 extends AndromoActivity implements PlaylistAdapter.OnIt
 	{
 		super.onStop();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
-		if (this.serviceBound)
-		{
-			this.unbindService(this.playerConnection);
-			this.serviceBound = false;
-		}
+		// onStart always binds, so the binding is released even before it connected.
+		this.unbindService(this.playerConnection);
+		this.serviceBound = false;
 	}
 
 	@Override
