@@ -1,6 +1,7 @@
 package com.garrofen.mukninsyaikh;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -592,12 +593,12 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1548,11 +1549,12 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 			// showingTrackInfo, so it is not shown again after recreation.
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).
-						a().
-						a(this.trackInfoView).
-						a
+				dialog = new AlertDialog.Builder(this).
+						setCancelable(true).
+						setView(this.trackInfoView).
+						setPositiveButton
 								(
+										android.R.string.ok,
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1562,7 +1564,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 								).
-						a
+						setOnCancelListener
 								(
 										new DialogInterface.OnCancelListener()
 										{
@@ -1573,7 +1575,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 								).
-						b();
+						create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

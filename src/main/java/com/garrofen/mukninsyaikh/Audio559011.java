@@ -1,5 +1,6 @@
 package com.garrofen.mukninsyaikh;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -262,7 +263,7 @@ public class Audio559011 extends AndromoActivity implements PlaylistAdapter.OnIt
 		if (id == 2)
 		{
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener) null).b();
+			return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, null).create();
 		}
 		return super.onCreateDialog(id);
 	}
