@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The second audio screen: lists its tracks through Audio559011_PlaylistManager, plays a tapped
@@ -95,38 +96,160 @@ public class Audio559011 extends AndromoActivity implements PlaylistAdapter.OnIt
 	}
 
 	/** A live stream's status page was read: the info dialog shows it. */
-	static void access$3300(Audio559011 activity, AudioItem item, TrackInfo info)
+	static void showStreamInfo(Audio559011 activity, AudioItem item, TrackInfo info)
 	{
 		activity.removeDialog(3);
-		access$5300(activity);
+		forgetInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoGenre = "";
 		activity.trackInfoComment = info != null ? info.getName() : "";
 		activity.trackInfoLocation = item.uri;
-		access$5100(activity);
+		forgetPendingItem(activity);
 		activity.trackInfoReady = true;
-		access$5500(activity);
+		resetInfoScroll(activity);
 		activity.showDialog(2);
 	}
 
 	/** Forgets the item whose info was asked for. */
-	static void access$5100(Audio559011 activity)
+	static void forgetPendingItem(Audio559011 activity)
 	{
 		activity.pendingItem = null;
 	}
 
 	/** Forgets the task that got the info. */
-	static void access$5300(Audio559011 activity)
+	static void forgetInfoTask(Audio559011 activity)
 	{
 		activity.infoTask = null;
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio559011 activity)
+	static void resetInfoScroll(Audio559011 activity)
 	{
 		activity.trackInfoScrollY = 0;
+	}
+
+	/** A live stream's status page, or the error met while reading it. */
+	static final class StreamInfoListener implements MetadataTask.Listener
+	{
+		final Audio559011 activity;
+		final AudioItem item;
+
+		StreamInfoListener(Audio559011 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo)
+		{
+			Audio559011.showStreamInfo(this.activity, this.item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int errorType)
+		{
+			// Only HTTP status and connection errors keep the message; other errors are ignored.
+			if (errorType == MetadataTask.ERROR_HTTP_STATUS || errorType == MetadataTask.ERROR_CONNECTION)
+			{
+				this.activity.metadataError = errorMessage;
+			}
+		}
+	}
+
+	/** A file's tags were read: the info dialog shows them. */
+	static final class DetailsCallback implements TrackDetailsCallback
+	{
+		final Audio559011 activity;
+		final AudioItem item;
+
+		DetailsCallback(Audio559011 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onResult(TrackDetails result)
+		{
+			// Dialog 3 is dismissed before dialog 2 opens so both are never shown together.
+			this.activity.removeDialog(3);
+			Audio559011.forgetInfoTask(this.activity);
+			this.activity.trackInfoTitle = this.item.title;
+			if (result != null)
+			{
+				this.activity.trackInfoArtist = result.artist;
+				this.activity.trackInfoAlbum = result.album;
+				this.activity.trackInfoGenre = result.genre;
+			}
+			else
+			{
+				// A null result still opens the details dialog, with artist, album and genre left
+				// blank.
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoGenre = "";
+			}
+			this.activity.trackInfoComment = "";
+			this.activity.trackInfoLocation = this.item.uri;
+			Audio559011.forgetPendingItem(this.activity);
+			this.activity.trackInfoReady = true;
+			Audio559011.resetInfoScroll(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+
+	/** A file without tags: the info dialog shows its title and location. */
+	static final class NoDetails implements Runnable
+	{
+		final Audio559011 activity;
+		final AudioItem item;
+
+		NoDetails(Audio559011 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.activity.removeDialog(3);
+			Audio559011.forgetInfoTask(this.activity);
+			Audio559011.resetInfoScroll(this.activity);
+			// Fallback that shows the details dialog with only title and location when no details are
+			// available.
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoGenre = "";
+			this.activity.trackInfoComment = "";
+			this.activity.trackInfoLocation = this.item.uri;
+			Audio559011.forgetPendingItem(this.activity);
+			this.activity.trackInfoReady = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	/** The file could not be read: a toast instead of the info dialog. */
+	static final class DetailsFailed implements Runnable
+	{
+		final Audio559011 activity;
+
+		DetailsFailed(Audio559011 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Failure path: closes dialog 3 and shows a toast instead of the details dialog.
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override
@@ -253,8 +376,8 @@ public class Audio559011 extends AndromoActivity implements PlaylistAdapter.OnIt
 					{
 						Audio559011.this.infoTask.cancel(true);
 					}
-					access$5300(Audio559011.this);
-					access$5100(Audio559011.this);
+					forgetInfoTask(Audio559011.this);
+					forgetPendingItem(Audio559011.this);
 					Audio559011.this.removeDialog(3);
 				}
 			});
@@ -281,12 +404,12 @@ public class Audio559011 extends AndromoActivity implements PlaylistAdapter.OnIt
 			this.trackInfoReady = false;
 			if (item.type.isLive())
 			{
-				this.infoTask = new MetadataTask(new Audio559011$16(this, item)).execute(new String[]{item.uri});
+				this.infoTask = new MetadataTask(new StreamInfoListener(this, item)).execute(new String[]{item.uri});
 			}
 			else
 			{
 				this.infoTask = TrackInfoTask.readDetails(this, item, this.playlist.folder,
-						new Audio559011$17(this, item), new Audio559011$18(this, item), new Audio559011$19(this));
+						new DetailsCallback(this, item), new NoDetails(this, item), new DetailsFailed(this));
 			}
 		}
 		else if (id == 2 && this.trackInfoReady && this.trackInfoView != null)
