@@ -120,7 +120,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	
 	// Features.
-	private AudioCacheApi adLoader;
+	private AudioCacheApi cacheApi;
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 	private boolean bindRequested = false;
@@ -132,7 +132,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 	
 	// Misc.
 	private boolean titleBlinkOn = false;
-	private final android.os.Handler handler = new Handler();
+	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 	
@@ -230,7 +230,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			Audio559003.this.cacheBound = false;
-			Audio559003.this.adLoader = null;
+			Audio559003.this.cacheApi = null;
 		}
 	};
 
@@ -531,7 +531,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 				// Called before the comparisons below, on every sync where the service already has
 				// a playlist.
 				Playlist.prepare();
-				if (! audioPlaylist.sameAs((Object) this.playlist))
+				if (! audioPlaylist.sameAs(this.playlist))
 				{
 					if (! audioPlaylist.matches(newPlaylist))
 					{
@@ -1102,7 +1102,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = trackInfoPending;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null)
 			{
 				trackInfoPending = true;
@@ -1351,20 +1351,19 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 							nowPlaying = this.getString(R.string.listening_to, text);
 						}
 					}
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasMetadata())
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasMetadata())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    nowPlaying = this.buildNowPlayingText(item2);
+                    nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 				if (nowPlaying.length() == 0)
 				{
@@ -1888,10 +1887,9 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 							description.setVisibility(View.VISIBLE);
 							
 							// Scroll to last position.
-							ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
-								final ScrollView scroller = scrollView;
 								// Posted so the scroll happens after layout. Scrolling earlier
 								// would be clamped at 0.
 								scrollView.post
@@ -1901,7 +1899,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 											@Override
 											public void run()
 											{
-												scroller.scrollTo(0, Audio559003.this.trackInfoScrollY);
+												scrollView.scrollTo(0, Audio559003.this.trackInfoScrollY);
 											}
 										}
 								);
@@ -2490,42 +2488,40 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = this.activity.playlist;
 			if (playlist != null && this.activity.cacheService != null)
 			{
-				// The results of isWifiConnected and isDownloadAllowed are stored in allowNetworks
-				// and allowWifi, crossed from what the names suggest. When allowNetworks is false,
-				// every pinned or downloaded file counts as missing.
-				boolean allowNetworks = NetworkChecker.isWifiConnected();
-				boolean allowWifi = NetworkChecker.isDownloadAllowed();
+				// Without a Wi-Fi connection, every pinned or downloaded file counts as missing.
+				boolean wifiConnected = NetworkChecker.isWifiConnected();
+				boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 				// True whenever the service is bound, whatever playlist it is playing.
-				final boolean playingCurrentPlaylist = this.activity.audioService != null;
-				if (playingCurrentPlaylist)
+				final boolean hasAudioService = this.activity.audioService != null;
+				if (hasAudioService)
 				{
-					final boolean playingAdaptivePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-					final AudioItem info = playingAdaptivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
 					final int totalTracks = this.activity.playlist.size();
-					for (int trackToPlay = 0; trackToPlay < totalTracks; trackToPlay++)
+					for (int trackIndex = 0; trackIndex < totalTracks; trackIndex++)
 					{
 						if (this.isCancelled())
 						{
 							break;
 						}
 						
-						final AudioItem item = this.activity.playlist.getItem(trackToPlay);
+						final AudioItem item = this.activity.playlist.getItem(trackIndex);
 						if (item != null)
 						{
 							final String uri = item.uri;
 
-							boolean currentTrack = item.matches(info);
+							boolean currentTrack = item.matches(currentItem);
 							if (this.activity.cacheService.containsItem(uri))
 							{
-								final CacheItem item2 = this.activity.cacheService.getItem(uri);
+								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								// A pinned item whose file is gone loses its flag. A downloaded
 								// item gets its flag set when the file exists and is reset to NONE
 								// when it does not.
-								if (item2.pinned)
+								if (cacheItem.pinned)
 								{
 									boolean fileExists;
 
-									if (! allowNetworks)
+									if (! wifiConnected)
                                     {
                                         fileExists = false;
                                     }
@@ -2533,8 +2529,8 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 									{
                                         fileExists =
                                                 this.activity.cacheService != null
-                                                        && item2.filename != null && item2.filename.length() > 0
-                                                        && new File(this.activity.cacheService.getItemPath(item2.filename)).exists();
+                                                        && cacheItem.filename != null && cacheItem.filename.length() > 0
+                                                        && new File(this.activity.cacheService.getItemPath(cacheItem.filename)).exists();
 									}
 
 									if (! fileExists)
@@ -2545,11 +2541,11 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (item2.state == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean fileExists;
 
-										if (! allowNetworks)
+										if (! wifiConnected)
                                         {
                                             fileExists = false;
                                         }
@@ -2557,9 +2553,9 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 										{
                                             fileExists =
                                                     this.activity.cacheService != null
-                                                            && item2.filename != null
-                                                            && item2.filename.length() > 0
-                                                            && new File(this.activity.cacheService.getItemPath(item2.filename)).exists();
+                                                            && cacheItem.filename != null
+                                                            && cacheItem.filename.length() > 0
+                                                            && new File(this.activity.cacheService.getItemPath(cacheItem.filename)).exists();
 										}
 
 										if (fileExists)
@@ -2574,8 +2570,8 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								final CacheItem.CacheState state = item2.state;
-								if (allowWifi && state == CacheItem.CacheState.QUEUED)
+								final CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && ! item.type.isLive())
                                     {
@@ -2586,14 +2582,14 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 								{
 									// PLAYING or STREAMING is kept only for the service's current
 									// track of this playlist. Every other entry is set to STOPPED.
-									if (! playingAdaptivePlaylist || ! currentTrack)
+									if (! playingThisPlaylist || ! currentTrack)
 									{
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
-							if (playingAdaptivePlaylist && currentTrack)
+							if (playingThisPlaylist && currentTrack)
 							{
 								if (this.activity.audioService.isPlaying())
 								{
@@ -2633,11 +2629,11 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 
 							if (this.activity.cacheService.containsItem(uri))
 							{
-								CacheItem item2 = this.activity.cacheService.getItem(uri);
-								if (item2.pinned)
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								if (cacheItem.pinned)
 								{
 									boolean fileExists;
-									if (! allowNetworks)
+									if (! wifiConnected)
 									{
 										fileExists = false;
 									}
@@ -2645,8 +2641,8 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
                                     {
                                         fileExists =
                                                 this.activity.cacheService != null
-                                                        && item2.filename != null && item2.filename.length() > 0
-                                                        && new File(this.activity.cacheService.getItemPath(item2.filename)).exists();
+                                                        && cacheItem.filename != null && cacheItem.filename.length() > 0
+                                                        && new File(this.activity.cacheService.getItemPath(cacheItem.filename)).exists();
                                     }
                                     if (! fileExists)
                                     {
@@ -2654,10 +2650,10 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (item2.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists;
-									if (! allowNetworks)
+									if (! wifiConnected)
 									{
 										fileExists = false;
 									}
@@ -2665,8 +2661,8 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
                                     {
                                         fileExists =
                                                 this.activity.cacheService != null
-                                                        && item2.filename != null && item2.filename.length() > 0
-                                                        && new File(this.activity.cacheService.getItemPath(item2.filename)).exists();
+                                                        && cacheItem.filename != null && cacheItem.filename.length() > 0
+                                                        && new File(this.activity.cacheService.getItemPath(cacheItem.filename)).exists();
                                     }
                                     if (fileExists)
 									{
@@ -2682,10 +2678,6 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (this.activity.playlist != null)
-			{
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 
 			return changed;
@@ -3023,7 +3015,7 @@ public class Audio559003 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? ((AudioItem)adapter.getItem(trackIndex)) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
