@@ -43,7 +43,7 @@ public class Audio559003_PlaylistManager extends IntentService {
         intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started this way
         // never ends as STALE.
-        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.garrofen.mukninsyaikh.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -51,9 +51,9 @@ public class Audio559003_PlaylistManager extends IntentService {
      * Status survives the service process, so a stale LOADING or EXPANDING can remain if the
      * process died mid-work; valueOf throws on a stored name that is not a constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.garrofen.mukninsyaikh.Audio559003.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.garrofen.mukninsyaikh.Audio559003.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "STATUS";
             if (prefs.contains(key)) {
@@ -355,18 +355,18 @@ public class Audio559003_PlaylistManager extends IntentService {
     /**
      * Status checks read the persisted value, so they work without a running instance.
      */
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        final PlaylistStatus playlistStatus = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        final PlaylistStatus playlistStatus = readStatus(cw);
+    static boolean isExpanding(ContextWrapper context) {
+        final PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        final PlaylistStatus playlistStatus = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     

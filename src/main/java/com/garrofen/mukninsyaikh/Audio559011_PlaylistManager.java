@@ -125,10 +125,10 @@ public class Audio559011_PlaylistManager extends IntentService {
      * Creates an intent that loads the playlist stored in the given file,
      * without any limit on its age.
      */
-    static Intent createLoadIntent(Context context, String url) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
                 ACTION_LOAD, null, context, Audio559011_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, url);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;

@@ -716,7 +716,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (isModified())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentMap);
 		}
 	}
